@@ -1,0 +1,68 @@
+package com.tordedor.task;
+
+import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
+
+import com.tordedor.util.HttpUtils;
+
+import org.json.JSONObject;
+
+public class PrivacyPolicyLoader extends AsyncTaskLoader<String> {
+    private String cachedPolicy;
+
+    public PrivacyPolicyLoader(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void b(String data) {
+        deliverPolicy(data);
+    }
+
+    @Override
+    public String d() {
+        return fetchPrivacyPolicy();
+    }
+
+    @Override
+    protected void m() {
+        super.m();
+
+        // Any cached policy, even an empty one, is delivered again instead of calling o().
+        if (cachedPolicy == null) {
+            o();
+        } else {
+            deliverPolicy(cachedPolicy);
+        }
+    }
+
+    public void deliverPolicy(String policy) {
+        super.b(policy);
+        if (!k()) {
+            cachedPolicy = policy;
+
+            if (i()) {
+                if (policy != null) {
+                    if (!policy.equalsIgnoreCase("")) {
+                        super.b(policy);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A reply without privacy_policy yields an empty string from optString. A network or parse
+     * failure yields null.
+     */
+    public String fetchPrivacyPolicy() {
+        try {
+            String result = HttpUtils.get("http://apps.example/apps/privacypolicy.php?package=" + h().getPackageName());
+            JSONObject jsonObject = new JSONObject(result);
+            String policy = jsonObject.optString("privacy_policy");
+            return policy;
+        } catch (Exception e) {
+        }
+        return null;
+    }
+}
