@@ -300,7 +300,7 @@ public class ReminderAddActivity extends AppCompatActivity implements
             reminder.setRepeatPosition(repeatPosition);
             reminder.setAdvanceMinutes(advanceMinutes);
             reminder.setAdvancedPosition(advancedPosition);
-            reminder.setAlarmType(alarmType);
+            reminder.setRepeatValue(alarmType);
 
             ReminderScheduleTask task = new ReminderScheduleTask(this);
             task.setSelectedDays(repeatDays);
@@ -351,7 +351,7 @@ public class ReminderAddActivity extends AppCompatActivity implements
             reminder.setRepeatPosition(repeatPosition);
             reminder.setAdvanceMinutes(advanceMinutes);
             reminder.setAdvancedPosition(advancedPosition);
-            reminder.setAlarmType(alarmType);
+            reminder.setRepeatValue(alarmType);
 
             UpdateReminderTask task = new UpdateReminderTask(this);
             task.setSelectedDays(repeatDays);
@@ -457,7 +457,7 @@ public class ReminderAddActivity extends AppCompatActivity implements
             // Only birthday and anniversary reminders take a date from the contact. A contact with
             // no birthday returns here, before the import analytics event is sent.
             if (reminderType == 0 || reminderType == 1) {
-                String strDate = contactInfo.getBirthday();
+                String strDate = contactInfo.getDate();
                 if (strDate == null || strDate.equalsIgnoreCase("")) {
                     return;
                 }
@@ -468,14 +468,14 @@ public class ReminderAddActivity extends AppCompatActivity implements
                 month = cal.get(Calendar.MONTH);
                 year = cal.get(Calendar.YEAR);
 
-                dateButton.setText(Analytics.formatDate(contactInfo.getBirthday()));
+                dateButton.setText(Analytics.formatDate(contactInfo.getDate()));
             }
             Analytics.sendEvent("Import Contact", null, null, 0L);
         }
     }
 
     @Override
-    public void onReminderLoaded(Reminder reminder) {
+    public void onLoaded(Reminder reminder) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(reminder.getTime());
 
@@ -503,11 +503,11 @@ public class ReminderAddActivity extends AppCompatActivity implements
         // repeat position is applied. Types 0 and 1 still get position 5.
         setupSpinners(reminder.getRepeatPosition());
         advancedSpinner.setSelection(reminder.getAdvancedPosition());
-        alarmType = reminder.getAlarmType();
+        alarmType = reminder.getRepeatValue();
         reminderStatus = reminder.getStatus();
 
         // The task gets reminderId so the rebuilt repeat text and days belong to this reminder.
-        new BuildRepeatTextTask(this).execute(reminderId, reminder.getAlarmType(), reminder.getRepeatPosition());
+        new BuildRepeatTextTask(this).execute(reminderId, reminder.getRepeatValue(), reminder.getRepeatPosition());
     }
 
     @Override
@@ -725,7 +725,7 @@ public class ReminderAddActivity extends AppCompatActivity implements
             hour = cal.get(Calendar.HOUR_OF_DAY);
             minute = cal.get(Calendar.MINUTE);
 
-            // In edit mode the spinners are set up later, in onReminderLoaded.
+            // In edit mode the spinners are set up later, in onLoaded.
             setupSpinners(0);
         } else {
             new LoadReminderTask(this).execute(reminderId);
@@ -739,7 +739,7 @@ public class ReminderAddActivity extends AppCompatActivity implements
 
     /**
      * In edit mode a status of 1 hides the complete item. reminderStatus is set only in
-     * onReminderLoaded, from the loaded reminder.
+     * onLoaded, from the loaded reminder.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -11,8 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.tordedor.R;
 import com.tordedor.ReminderAddActivity;
 import com.tordedor.model.Reminder;
@@ -29,8 +31,8 @@ import java.util.List;
 public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ReminderViewHolder> {
 
     private LayoutInflater inflater;
-    private c_2 displayOptions;
-    private com.a.a.b.f.a imageListener;
+    private DisplayImageOptions displayOptions;
+    private ImageLoadingListener imageListener;
     private AppCompatActivity activity;
     private List<Reminder> reminders;
 
@@ -42,12 +44,12 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         // Every row's image load shares this one listener and this one set of display options.
         imageListener = new ImageDisplayListener();
 
-        displayOptions = new c_2.a()
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new com.a.a.b.c.b(0))
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new RoundedBitmapDisplayer(0))
+                .build();
     }
 
     @Override
@@ -83,7 +85,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         if (reminder.getAlarmType() == 0) viewHolder.advanceText.setVisibility(View.VISIBLE);
         else viewHolder.advanceText.setVisibility(View.GONE);
 
-        viewHolder.title.setText(reminder.getTitle());
+        viewHolder.title.setText(reminder.getName());
 
         // The time is shown relative to now, so the text changes only when the row is bound again.
         viewHolder.time.setText(DateUtils.getRelativeTimeSpanString(reminder.getTime(), System.currentTimeMillis(), 16L));
@@ -97,37 +99,37 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         // binding put there.
         switch (reminder.getType()) {
             case 0:
-                d_2.a().a("drawable://2131558405", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://2131558405", viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 1:
-                d_2.a().a("drawable://2131558403", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://2131558403", viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 2:
-                d_2.a().a("drawable://2131558411", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://2131558411", viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 3:
-                d_2.a().a("drawable://2131558406", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://2131558406", viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 4:
-                d_2.a().a("drawable://2131558410", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://2131558410", viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 5:
-                d_2.a().a("drawable://2131558404", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://2131558404", viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 6:
-                d_2.a().a("drawable://2131558409", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://2131558409", viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 7:
-                d_2.a().a("drawable://2131558412", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://2131558412", viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 8:
-                d_2.a().a("drawable://2131558408", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://2131558408", viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 9:
-                d_2.a().a("drawable://2131558407", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://2131558407", viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 10:
-                d_2.a().a("drawable://2131558413", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://2131558413", viewHolder.categoryImage, displayOptions, imageListener);
                 break;
         }
 

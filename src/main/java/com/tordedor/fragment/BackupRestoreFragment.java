@@ -26,6 +26,7 @@ import com.tordedor.R;
 import com.tordedor.adapter.BackupFileAdapter;
 import com.tordedor.util.MessageHost;
 import com.tordedor.util.AppUtils;
+import com.tordedor.util.Analytics;
 import com.tordedor.filemanager.FileChooserActivity;
 import com.tordedor.task.BackupTask;
 import com.tordedor.task.DeleteFileTask;
@@ -289,7 +290,7 @@ public class BackupRestoreFragment extends Fragment {
                             "", 1, dialogCallback);
                 }
 
-                AppUtils.trackEvent("Backup", null, null, 0);
+                Analytics.sendEvent("Backup", null, null, 0);
             } else if (task.equalsIgnoreCase("RESTORE")) {
                 if (result) {
                     new AlertDialogHelper(getActivity(), loadString(R.string.restore_title),
@@ -310,7 +311,7 @@ public class BackupRestoreFragment extends Fragment {
                             "", 1, dialogCallback);
                 }
 
-                AppUtils.trackEvent("Restore", null, null, 0);
+                Analytics.sendEvent("Restore", null, null, 0);
             }
         }
     };
@@ -509,7 +510,7 @@ public class BackupRestoreFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        AppUtils.trackScreen("Backup Restore");
+        Analytics.trackScreen("Backup Restore");
     }
 
 }

@@ -22,7 +22,7 @@ import com.tordedor.ReminderListTabsActivity;
 import com.tordedor.adapter.ReminderAdapter;
 import com.tordedor.model.Reminder;
 import com.tordedor.util.ReminderComparator;
-import com.tordedor.util.AppUtils;
+import com.tordedor.util.Analytics;
 import com.tordedor.task.LoadRemindersTask;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class ReminderListFragment extends Fragment implements SearchView.OnQuery
     private MenuItem searchItem;
 
     /**
-     * Case-insensitive substring match on the reminder text. An empty query matches every
+     * Case-insensitive substring match on the reminder name. An empty query matches every
      * reminder, and no loaded list gives an empty result.
      */
     private List<Reminder> filterReminders(String query) {
@@ -57,7 +57,7 @@ public class ReminderListFragment extends Fragment implements SearchView.OnQuery
             query = query.toLowerCase();
 
             for (Reminder reminder : reminders) {
-                String text = reminder.getText().toLowerCase();
+                String text = reminder.getName().toLowerCase();
                 if (text.contains(query)) {
                     filteredReminders.add(reminder);
                 }
@@ -195,7 +195,7 @@ public class ReminderListFragment extends Fragment implements SearchView.OnQuery
             progressBar.setVisibility(View.VISIBLE);
         }
         new LoadRemindersTask(activity, loadCallback)
-                .execute(2);
+                .execute(getArguments().getInt("code"));
     }
 
     public void collapseSearch() {
@@ -220,7 +220,7 @@ public class ReminderListFragment extends Fragment implements SearchView.OnQuery
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.trackScreen("Complete Reminder");
+        Analytics.trackScreen("Complete Reminder");
     }
 
     @Override

@@ -52,8 +52,8 @@ public class BackupTask extends AsyncTask<File, Void, Exception> {
 
                 // Alarms of the data that was replaced by the restore are cancelled
                 for (Occurrence alarm : alarmList) {
-                    ReminderDbHelper.cancelAlarm(context, alarm.getRequestCode());
-                    ReminderDbHelper.cancelNotification(context, alarm.getRequestCode());
+                    ReminderDbHelper.cancelAlarm(context, alarm.getId());
+                    ReminderDbHelper.cancelNotification(context, alarm.getId());
                 }
             }
             return null;

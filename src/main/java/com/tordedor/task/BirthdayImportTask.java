@@ -43,9 +43,9 @@ public class BirthdayImportTask extends AsyncTask<List<Contact>, Integer, Intege
     }
 
     /**
-     * Builds one reminder per contact. Event type 1 becomes an anniversary with category 1 and
-     * type 3 a birthday with category 0. Any other type keeps the Reminder defaults for title and
-     * category.
+     * Builds one reminder per contact. Event type 1 becomes an anniversary of reminder type 1 and
+     * event type 3 a birthday of reminder type 0. Any other event type keeps the Reminder defaults
+     * for name and type.
      */
     private List<Reminder> createReminders(List<Contact> birthdays){
         List<Reminder> reminders = new ArrayList<>();
@@ -55,12 +55,12 @@ public class BirthdayImportTask extends AsyncTask<List<Contact>, Integer, Intege
             Reminder reminder = new Reminder();
             switch (birthdays.get(i).getEventType()){
                 case 1:
-                    reminder.setTitle(birthdays.get(i).getName() + " Anniversary");
-                    reminder.setCategory(1);
+                    reminder.setName(birthdays.get(i).getName() + " Anniversary");
+                    reminder.setType(1);
                     break;
                 case 3:
-                    reminder.setTitle(birthdays.get(i).getName() + " Birthday");
-                    reminder.setCategory(0);
+                    reminder.setName(birthdays.get(i).getName() + " Birthday");
+                    reminder.setType(0);
                     break;
             }
             Calendar calendar = helper.getNextDate(birthdays.get(i).getDate(), holidays);
@@ -69,15 +69,14 @@ public class BirthdayImportTask extends AsyncTask<List<Contact>, Integer, Intege
             calendar.set(Calendar.HOUR_OF_DAY, 9);
             calendar.set(Calendar.MINUTE, 0);
             reminder.setTime(calendar.getTimeInMillis());
-            reminder.setDescription("");
-            reminder.setNote("");
+            reminder.setMessage("");
             // Repeat type 5 with value 1 is the yearly case, which the repeat text shows as every
             // 1 years.
-            reminder.setRepeatType(5);
+            reminder.setRepeatPosition(5);
             reminder.setRepeatValue(1);
             // A remind-before of 0 means no advance reminder, and this task saves none.
-            reminder.setRemindBefore(0);
-            reminder.setRemindBeforeUnit(0);
+            reminder.setAdvanceMinutes(0);
+            reminder.setAdvancedPosition(0);
             reminders.add(reminder);
         }
         return reminders;

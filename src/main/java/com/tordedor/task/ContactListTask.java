@@ -66,7 +66,7 @@ public class ContactListTask extends AsyncTask<Void, Void, List<Contact>> {
                 Contact contact = new Contact();
                 contact.setName(contactName);
                 contact.setDate(contactDate);
-                contact.setType(contactType);
+                contact.setEventType(contactType);
                 eventList.add(contact);
             }
             // A failure while reading or sorting returns whatever entries were collected so far,

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.tordedor.model.Occurrence;
-import com.tordedor.util.AlarmHelper;
 import com.tordedor.util.Analytics;
 import com.tordedor.util.BackupValidator;
 import com.tordedor.util.ReminderDbHelper;
@@ -40,9 +39,9 @@ public class DeleteRemindersTask extends AsyncTask<Integer, Integer, Exception>{
             // Only ids[0] is used.
             ArrayList<Occurrence> occurrenceList = dbHelper.getOccurrences(ids[0]);
             for (Occurrence occurrence : occurrenceList) {
-                ReminderDbHelper.removeAlarm(context, occurrence.getId());
+                ReminderDbHelper.cancelAlarm(context, occurrence.getId());
                 ReminderDbHelper.removeOccurrence(context, occurrence.getId());
-                AlarmHelper.cancel(context, occurrence.getId());
+                ReminderDbHelper.cancelNotification(context, occurrence.getId());
             }
             // Runs only after every occurrence is cleared. If a step throws, the status is
             // unchanged, but occurrences removed so far stay removed.

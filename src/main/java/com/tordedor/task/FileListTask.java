@@ -2,7 +2,7 @@ package com.tordedor.task;
 
 import android.os.AsyncTask;
 
-import com.tordedor.util.AppPaths;
+import com.tordedor.util.StoragePaths;
 import com.tordedor.util.FileComparator;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class FileListTask extends AsyncTask<Void, Void, List<File>> {
      */
     protected List<File> loadFiles(Void... params) {
         try {
-            File dir = new File(AppPaths.backupPath);
+            File dir = new File(StoragePaths.BACKUP_DIR);
             File[] filelist = dir.listFiles();
 
             List<File> fileList = new ArrayList<>(Arrays.asList(filelist));

@@ -24,38 +24,38 @@ public class MoreAppsLoader extends AsyncTaskLoader<List<Object>> {
     }
 
     @Override
-    public void b(List<Object> data) {
+    public void deliverResult(List<Object> data) {
         deliverData(data);
     }
 
     @Override
-    public List<Object> d() {
+    public List<Object> loadInBackground() {
         return fetchMoreApps();
     }
 
     @Override
-    protected void m() {
-        super.m();
+    protected void onStartLoading() {
+        super.onStartLoading();
 
-        // Only a null cache leads to o(). An empty list is delivered as it is.
+        // Only a null cache leads to forceLoad(). An empty list is delivered as it is.
         if (cachedData == null) {
-            o();
+            forceLoad();
         } else {
             deliverData(cachedData);
         }
     }
 
     @Override
-    protected void q() {
-        super.q();
+    protected void onStopLoading() {
+        super.onStopLoading();
     }
 
     public void deliverData(List<Object> data) {
-        if (!k()) {
+        if (!isReset()) {
             cachedData = data;
 
-            if (i()) {
-                super.b(data);
+            if (isStarted()) {
+                super.deliverResult(data);
             }
         }
     }
@@ -68,7 +68,7 @@ public class MoreAppsLoader extends AsyncTaskLoader<List<Object>> {
     public List<Object> fetchMoreApps() {
         try {
             List<Object> appsList = new ArrayList<>();
-            String result = HttpUtils.get("http://apps.example/apps/moreapps.php?package=" + h().getPackageName());
+            String result = HttpUtils.get("http://apps.example/apps/moreapps.php?package=" + getContext().getPackageName());
             JSONObject jsonObject = new JSONObject(result);
             String status = jsonObject.optString("status");
 

@@ -15,36 +15,36 @@ public class PrivacyPolicyLoader extends AsyncTaskLoader<String> {
     }
 
     @Override
-    public void b(String data) {
+    public void deliverResult(String data) {
         deliverPolicy(data);
     }
 
     @Override
-    public String d() {
+    public String loadInBackground() {
         return fetchPrivacyPolicy();
     }
 
     @Override
-    protected void m() {
-        super.m();
+    protected void onStartLoading() {
+        super.onStartLoading();
 
-        // Any cached policy, even an empty one, is delivered again instead of calling o().
+        // Any cached policy, even an empty one, is delivered again instead of calling forceLoad().
         if (cachedPolicy == null) {
-            o();
+            forceLoad();
         } else {
             deliverPolicy(cachedPolicy);
         }
     }
 
     public void deliverPolicy(String policy) {
-        super.b(policy);
-        if (!k()) {
+        super.deliverResult(policy);
+        if (!isReset()) {
             cachedPolicy = policy;
 
-            if (i()) {
+            if (isStarted()) {
                 if (policy != null) {
                     if (!policy.equalsIgnoreCase("")) {
-                        super.b(policy);
+                        super.deliverResult(policy);
                     }
                 }
             }
@@ -57,7 +57,7 @@ public class PrivacyPolicyLoader extends AsyncTaskLoader<String> {
      */
     public String fetchPrivacyPolicy() {
         try {
-            String result = HttpUtils.get("http://apps.example/apps/privacypolicy.php?package=" + h().getPackageName());
+            String result = HttpUtils.get("http://apps.example/apps/privacypolicy.php?package=" + getContext().getPackageName());
             JSONObject jsonObject = new JSONObject(result);
             String policy = jsonObject.optString("privacy_policy");
             return policy;

@@ -14,7 +14,7 @@ import java.util.Calendar;
 
 /**
  * Turns a reminder into its main and advance alarm times and validates them. It then schedules all
- * of them under one request code from ReminderAlarmScheduler.
+ * of them under the reminder id from ReminderAlarmScheduler.
  */
 public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
     private Context context;
@@ -45,11 +45,11 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
             Calendar calendarAlarm = Calendar.getInstance();
             calendarAlarm.setTimeInMillis(alarm.getTime());
 
-            int repeatType = alarm.getRepeatType();
-            int recurrenceValue = alarm.getRepeatInterval();
+            int repeatType = alarm.getRepeatPosition();
+            int recurrenceValue = alarm.getRepeatValue();
             // An advance value of 0 or less means no remind-before alarm, for every repeat type.
-            int value = alarm.getAdvanceValue();
-            int unit = alarm.getAdvanceUnit();
+            int value = alarm.getAdvanceMinutes();
+            int unit = alarm.getAdvancedPosition();
 
             int primaryRequestCode;
 
@@ -65,7 +65,7 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
                     alarmList.add(calendarAlarm);
 
                     if (value > 0) {
-                        Calendar calAdvance = RecurrenceCalculator.advanceTime(calendarAlarm, value, unit);
+                        Calendar calAdvance = RecurrenceCalculator.remindTime(calendarAlarm, value, unit);
 
                         if (Analytics.isPast(calAdvance)) {
                             return 2;
@@ -77,11 +77,11 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
                 case 1:
                     // Repeating types take their time from RecurrenceCalculator without checking
                     // it against now. Only the advance time is checked.
-                    Calendar calDay = RecurrenceCalculator.nextDay(calendarAlarm, recurrenceValue);
+                    Calendar calDay = RecurrenceCalculator.nextHourly(calendarAlarm, recurrenceValue);
                     alarmList.add(calDay);
 
                     if (value > 0) {
-                        Calendar calAdvance = RecurrenceCalculator.advanceTime(calDay, value, unit);
+                        Calendar calAdvance = RecurrenceCalculator.remindTime(calDay, value, unit);
 
                         if (Analytics.isPast(calAdvance)) {
                             return 2;
@@ -90,11 +90,11 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
                     }
                     break;
                 case 2:
-                    Calendar calWeek = RecurrenceCalculator.nextWeek(calendarAlarm, recurrenceValue);
+                    Calendar calWeek = RecurrenceCalculator.nextDaily(calendarAlarm, recurrenceValue);
                     alarmList.add(calWeek);
 
                     if (value > 0) {
-                        Calendar calAdvance = RecurrenceCalculator.advanceTime(calWeek, value, unit);
+                        Calendar calAdvance = RecurrenceCalculator.remindTime(calWeek, value, unit);
 
                         if (Analytics.isPast(calAdvance)) {
                             return 2;
@@ -103,11 +103,11 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
                     }
                     break;
                 case 3:
-                    Calendar calMonth = RecurrenceCalculator.nextMonth(calendarAlarm, recurrenceValue);
+                    Calendar calMonth = RecurrenceCalculator.nextWeekly(calendarAlarm, recurrenceValue);
                     alarmList.add(calMonth);
 
                     if (value > 0) {
-                        Calendar calAdvance = RecurrenceCalculator.advanceTime(calMonth, value, unit);
+                        Calendar calAdvance = RecurrenceCalculator.remindTime(calMonth, value, unit);
 
                         if (Analytics.isPast(calAdvance)) {
                             return 2;
@@ -116,11 +116,11 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
                     }
                     break;
                 case 4:
-                    Calendar calYear = RecurrenceCalculator.nextYear(calendarAlarm, recurrenceValue);
+                    Calendar calYear = RecurrenceCalculator.nextMonthly(calendarAlarm, recurrenceValue);
                     alarmList.add(calYear);
 
                     if (value > 0) {
-                        Calendar calAdvance = RecurrenceCalculator.advanceTime(calYear, value, unit);
+                        Calendar calAdvance = RecurrenceCalculator.remindTime(calYear, value, unit);
 
                         if (Analytics.isPast(calAdvance)) {
                             return 2;
@@ -129,11 +129,11 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
                     }
                     break;
                 case 5:
-                    Calendar calHour = RecurrenceCalculator.nextHour(calendarAlarm, recurrenceValue);
+                    Calendar calHour = RecurrenceCalculator.nextYearly(calendarAlarm, recurrenceValue);
                     alarmList.add(calHour);
 
                     if (value > 0) {
-                        Calendar calAdvance = RecurrenceCalculator.advanceTime(calHour, value, unit);
+                        Calendar calAdvance = RecurrenceCalculator.remindTime(calHour, value, unit);
 
                         if (Analytics.isPast(calAdvance)) {
                             return 2;
@@ -156,11 +156,11 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
                                 // calendar week and keeps the time of day.
                                 tempoCal.set(Calendar.DAY_OF_WEEK, daysOfWeek[i]);
 
-                                Calendar cal = RecurrenceCalculator.nextMonth(tempoCal, recurrenceValue);
+                                Calendar cal = RecurrenceCalculator.nextWeekly(tempoCal, recurrenceValue);
                                 alarmList.add(cal);
 
                                 if (value > 0) {
-                                    Calendar calAdvance = RecurrenceCalculator.advanceTime(cal, value, unit);
+                                    Calendar calAdvance = RecurrenceCalculator.remindTime(cal, value, unit);
 
                                     if (Analytics.isPast(calAdvance)) {
                                         return 2;
@@ -184,20 +184,20 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
             // Scheduling starts only after every check above has passed, so an error result leaves
             // no alarms set.
             ReminderAlarmScheduler schedule = new ReminderAlarmScheduler(context, alarm);
-            primaryRequestCode = schedule.getRequestCode();
+            primaryRequestCode = schedule.saveReminder();
 
             for (Calendar alrm : alarmList) {
                 schedule.setTime(alrm.getTimeInMillis());
                 // Type 1 marks a main alarm and 0 an advance alarm. ReminderAdapter shows the
                 // advance label for type 0.
-                schedule.setAlarmType(1);
-                schedule.schedule(primaryRequestCode);
+                schedule.setOccurrenceType(1);
+                schedule.saveOccurrence(primaryRequestCode);
             }
 
             for (Calendar alrm : advanceList) {
                 schedule.setTime(alrm.getTimeInMillis());
-                schedule.setAlarmType(0);
-                schedule.schedule(primaryRequestCode);
+                schedule.setOccurrenceType(0);
+                schedule.saveOccurrence(primaryRequestCode);
             }
 
             return 5;

@@ -50,10 +50,10 @@ public class UpdateReminderTask extends AsyncTask<Reminder, Integer, Integer>{
             final Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(reminder.getTime());
             Calendar newEvent;
-            int repeatTime = reminder.getRepeatType();
+            int repeatTime = reminder.getRepeatPosition();
             int repeatValue = reminder.getRepeatValue();
-            int remindTime = reminder.getRemindBefore();
-            int remindType = reminder.getRemindBeforeUnit();
+            int remindTime = reminder.getAdvanceMinutes();
+            int remindType = reminder.getAdvancedPosition();
             ArrayList<Calendar> eventList = new ArrayList<>();
             ArrayList<Calendar> reminderList = new ArrayList<>();
 
