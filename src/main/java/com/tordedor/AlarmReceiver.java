@@ -15,7 +15,7 @@ import com.tordedor.util.ReminderDbHelper;
 
 /**
  * The target of every alarm. It shows the reminder's notification (id = request code) and moves a
- * repeating reminder's main occurrence to its next time, setting its alarm again.
+ * repeating reminder's occurrence to its next time, setting its alarm again.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 

@@ -16,7 +16,7 @@ import java.util.Calendar;
 /**
  * Sets the alarm of every stored occurrence of an active reminder, after a boot or a restore
  * ("isRestore"; handled the same way). A past occurrence of a repeating reminder first moves to
- * its next time; a past one-time occurrence is left as it is, so its alarm goes off at once.
+ * its next time; a past one-time occurrence is left.
  */
 public class BootService extends Service {
 
@@ -30,8 +30,9 @@ public class BootService extends Service {
                 if (reminder.getStatus() == 0) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(occurrence.getTime());
-                    if (Analytics.isPast(calendar)) {
-                        scheduler.moveToNextTime(occurrence, reminder);
+                    // a past one-time occurrence is left without an alarm
+                    if (Analytics.isPast(calendar) && !scheduler.moveToNextTime(occurrence, reminder)) {
+                        continue;
                     }
                     ReminderDbHelper.setAlarm(this, occurrence.getId(), occurrence.getTime());
                 }

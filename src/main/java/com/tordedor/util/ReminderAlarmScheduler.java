@@ -69,14 +69,10 @@ public class ReminderAlarmScheduler {
     }
 
     /**
-     * Moves a main occurrence of a repeating reminder to its next time after now and saves it.
-     * Returns false, changing nothing, for an advance occurrence or a reminder that does not
-     * repeat.
+     * Moves an occurrence (main or advance) of a repeating reminder to its next time after now and
+     * saves it. Returns false, changing nothing, for a reminder that does not repeat.
      */
     public boolean moveToNextTime(Occurrence occurrence, Reminder reminder) {
-        if (occurrence.getType() != 1) {
-            return false;
-        }
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(occurrence.getTime());
         int n = reminder.getRepeatValue();
