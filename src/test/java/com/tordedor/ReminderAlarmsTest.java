@@ -78,10 +78,13 @@ public class ReminderAlarmsTest {
     }
 
     // Exactly these alarms are set, each at its occurrence's time, request code = occurrence id
-    private void assertAlarms(List<Occurrence> occurrences) {
+    @SafeVarargs
+    private final void assertAlarms(List<Occurrence>... occurrences) {
         List<String> expected = new ArrayList<>(), set = new ArrayList<>();
-        for (Occurrence o : occurrences) {
-            expected.add(o.getId() + " at " + o.getTime());
+        for (List<Occurrence> list : occurrences) {
+            for (Occurrence o : list) {
+                expected.add(o.getId() + " at " + o.getTime());
+            }
         }
         for (ScheduledAlarm a : alarms.getScheduledAlarms()) {
             int code = shadowOf(a.operation).getRequestCode();
@@ -222,9 +225,12 @@ public class ReminderAlarmsTest {
         Calendar due = Calendar.getInstance();
         due.add(Calendar.HOUR_OF_DAY, -1);
         db.updateOccurrenceTime(daily.getId(), due.getTimeInMillis());
+        Occurrence missed = schedule(reminder(now + HOUR, 0, 1, 0, 0), null).get(0);
+        db.updateOccurrenceTime(missed.getId(), now - HOUR);
         // the phone restarts: the alarms are gone
         ReminderDbHelper.cancelAlarm(activity, once.getId());
         ReminderDbHelper.cancelAlarm(activity, daily.getId());
+        ReminderDbHelper.cancelAlarm(activity, missed.getId());
 
         new ReminderRescheduleTask(activity).execute();
         idle();
@@ -232,7 +238,8 @@ public class ReminderAlarmsTest {
         due.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals(now + HOUR, db.getOccurrence(once.getId()).getTime());
         assertEquals(due.getTimeInMillis(), db.getOccurrence(daily.getId()).getTime());
-        assertAlarms(db.getOccurrences());
+        // a past one-time occurrence is left without an alarm
+        assertAlarms(db.getOccurrences(once.getReminderId()), db.getOccurrences(daily.getReminderId()));
     }
 
     @Test
