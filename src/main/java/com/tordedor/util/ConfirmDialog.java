@@ -1,12 +1,10 @@
 package com.tordedor.util;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 
 /**
- * Shows a question at once. Yes reports the action to the callback; no and neutral only close.
- * An empty label leaves its button out.
+ * Shows a question at once, through AlertDialogHelper. Yes reports the action to the callback; no
+ * and neutral only close. An empty label leaves its button out.
  */
 public class ConfirmDialog {
 
@@ -19,24 +17,21 @@ public class ConfirmDialog {
     }
 
     public ConfirmDialog(Activity activity, String title, String message, String yes, String no,
-                         String neutral, final int action, final MessageDialogCallback callback) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(message);
-        if (!yes.isEmpty()) {
-            builder.setPositiveButton(yes, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    callback.onActionSelected(action, "");
-                }
-            });
-        }
-        if (!no.isEmpty()) {
-            builder.setNegativeButton(no, null);
-        }
-        if (!neutral.isEmpty()) {
-            builder.setNeutralButton(neutral, null);
-        }
-        builder.show();
+                         String neutral, int action, final MessageDialogCallback callback) {
+        new AlertDialogHelper(activity, title, message, yes, no, neutral, action,
+                new AlertDialogHelper.DialogListener() {
+                    @Override
+                    public void onPositiveClick(int id, String text) {
+                        callback.onActionSelected(id, text);
+                    }
+
+                    @Override
+                    public void onNegativeClick(int id, String text) {
+                    }
+
+                    @Override
+                    public void onNeutralClick(int id, String text) {
+                    }
+                });
     }
 }
