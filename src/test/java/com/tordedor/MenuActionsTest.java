@@ -9,6 +9,10 @@ import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -116,8 +120,12 @@ public class MenuActionsTest {
         born.add(Calendar.YEAR, -40);
         Calendar past = Calendar.getInstance();
         past.add(Calendar.DATE, -2);
+        // and an event of type Other, which keeps the Reminder's default name and type
+        Calendar other = (Calendar) ahead.clone();
+        other.add(Calendar.DATE, 1);
         Contacts.rows = new String[][]{{"Bob", Event.CONTENT_ITEM_TYPE, new SimpleDateFormat("yyyy-MM-dd").format(born.getTime()), "3"},
-                {"Ann", Event.CONTENT_ITEM_TYPE, new SimpleDateFormat("--MM-dd").format(past.getTime()), "1"}};
+                {"Ann", Event.CONTENT_ITEM_TYPE, new SimpleDateFormat("--MM-dd").format(past.getTime()), "1"},
+                {"Cy", Event.CONTENT_ITEM_TYPE, new SimpleDateFormat("--MM-dd").format(other.getTime()), "2"}};
         click(R.id.action_import_birthdays);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -130,7 +138,13 @@ public class MenuActionsTest {
             rows.add(r.getName() + " " + r.getType() + " " + r.getRepeatPosition() + " "
                     + r.getRepeatValue() + " " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(r.getTime()));
         }
-        assertEquals(Arrays.asList("Bob Birthday 0 5 1 " + at9(ahead), "Ann Anniversary 1 5 1 " + at9(past)), rows);
+        assertEquals(Arrays.asList("Bob Birthday 0 5 1 " + at9(ahead), " 0 5 1 " + at9(other),
+                "Ann Anniversary 1 5 1 " + at9(past)), rows);
+
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("b", false);
+        assertEquals(1, ((RecyclerView) active.getView().findViewById(R.id.rvReminder)).getAdapter().getItemCount());
     }
 
     @Test

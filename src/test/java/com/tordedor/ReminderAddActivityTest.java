@@ -119,10 +119,16 @@ public class ReminderAddActivityTest {
     }
 
     @Test
-    public void editLoadsStoredAndUpdates() {
+    public void editLoadsStoredAndUpdatesAndARefusedEditKeepsIt() {
         ReminderAddActivity a = open(9, store());
         assertEquals("Old", name(a).getText().toString());
         name(a).setText("New");
+        pickDate(a, -1);
+        assertEquals(0, confirm(a, R.id.action_edit));
+        assertEquals(a.getString(R.string.invalid_time), text(a, android.support.design.R.id.snackbar_text));
+        assertEquals("Old", db().getReminder(1).getName());
+        assertFalse(noAlarms());
+        pickDate(a, 1);
         assertEquals(2, confirm(a, R.id.action_edit));
         assertEquals("New", db().getReminder(1).getName());
     }

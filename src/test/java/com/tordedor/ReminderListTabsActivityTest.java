@@ -130,7 +130,7 @@ public class ReminderListTabsActivityTest {
     }
 
     @Test
-    public void searchFiltersByNameAndClosingItRestoresTheList() {
+    public void searchFiltersByNameAndClosingItOrAReloadRestoresTheList() {
         storeThree();
         ReminderListTabsActivity a = start();
         MenuItem search = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
@@ -138,6 +138,14 @@ public class ReminderListTabsActivityTest {
         ((SearchView) search.getActionView()).setQuery("gY", false);
         assertEquals("#Gym!,Gym,", rows(a, 0));
         search.collapseActionView();
+        assertEquals("#Gym!,Gym,Bills,#Call,", rows(a, 0));
+
+        // back from the add screen with a change: the lists reload and the search closes
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("gY", false);
+        a.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("REMINDER_ACTION", 2));
+        idle();
+        assertFalse(search.isActionViewExpanded());
         assertEquals("#Gym!,Gym,Bills,#Call,", rows(a, 0));
     }
 

@@ -188,9 +188,10 @@ public class ReminderListFragment extends Fragment implements SearchView.OnQuery
 
     /**
      * Also callable from outside to refresh. The spinner stays visible until loadCallback hides
-     * it.
+     * it. An open search is closed first, so the search box and the reloaded list agree.
      */
     public void loadReminders() {
+        collapseSearch();
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }

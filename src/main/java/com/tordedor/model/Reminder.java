@@ -7,7 +7,8 @@ import com.tordedor.util.Analytics;
  */
 public class Reminder {
     private int id;
-    private String name;
+    // Empty by default, so a reminder imported with no name still matches a search
+    private String name = "";
     private String message;
     private String phone;
     private String email;

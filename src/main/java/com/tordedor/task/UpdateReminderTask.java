@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Reschedules a reminder. It cancels the existing alarms, works out the next event and an optional
- * advance reminder per repeat type, then saves the reminder and its occurrences.
+ * Reschedules a reminder. It works out the next event and an optional advance reminder per repeat
+ * type, then cancels the existing alarms and saves the reminder and its occurrences.
  */
 public class UpdateReminderTask extends AsyncTask<Reminder, Integer, Integer>{
 
@@ -40,11 +40,6 @@ public class UpdateReminderTask extends AsyncTask<Reminder, Integer, Integer>{
     protected Integer updateReminder(Reminder... reminders){
         try {
             Reminder reminder = reminders[0];
-            ReminderAlarmScheduler scheduler = new ReminderAlarmScheduler(context);
-            // Cancelling comes first. When a check later returns 1, 2 or 3, the old alarms stay
-            // cancelled and nothing new is saved.
-            scheduler.cancelReminder(reminder.getId());
-
             // Case 0 stores this same object. Case 6 clones it, so every selected day starts from
             // the stored time.
             final Calendar calendar = Calendar.getInstance();
@@ -185,6 +180,11 @@ public class UpdateReminderTask extends AsyncTask<Reminder, Integer, Integer>{
                     }
                     break;
             }
+
+            // Cancelling comes once the checks have passed, so a refused edit (1, 2 or 3) leaves
+            // the stored reminder and its alarms as they were.
+            ReminderAlarmScheduler scheduler = new ReminderAlarmScheduler(context);
+            scheduler.cancelReminder(reminder.getId());
 
             // Events are saved with occurrence type 1 and advance reminders with type 0, all under
             // the id returned by saveReminder.

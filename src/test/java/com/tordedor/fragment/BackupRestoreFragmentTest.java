@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
@@ -232,7 +233,10 @@ public class BackupRestoreFragmentTest {
         file.createNewFile();
         start();
 
+        // the start-up policy a device applies to the app's target, which Robolectric skips
+        StrictMode.initVmDefaults(app.getApplicationInfo());
         rowAction(R.id.action_share);
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
