@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -54,6 +56,10 @@ public class ReminderAddActivityTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A message left by an earlier test is queued ahead in the shared snackbar manager, and a
+        // message waiting behind it can be garbage-collected. A short one dismisses it and times out.
+        Snackbar.make(open(9, -1).findViewById(R.id.coordinatorLayout), "", Snackbar.LENGTH_SHORT).show();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.tordedor;
 import android.app.*;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.design.widget.Snackbar;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,6 +38,10 @@ public class ReminderAlarmsTest {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         open();
+        // A message left by an earlier test is queued ahead in the shared snackbar manager, and a
+        // message waiting behind it can be garbage-collected. A short one dismisses it and times out.
+        Snackbar.make(activity.findViewById(R.id.coordinatorLayout), "", Snackbar.LENGTH_SHORT).show();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         db = new BackupValidator(activity);
         alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         notifications = shadowOf(activity.getSystemService(NotificationManager.class));
