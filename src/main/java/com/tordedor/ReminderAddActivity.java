@@ -505,6 +505,7 @@ public class ReminderAddActivity extends AppCompatActivity implements
         advancedSpinner.setSelection(reminder.getAdvancedPosition());
         alarmType = reminder.getRepeatValue();
         reminderStatus = reminder.getStatus();
+        supportInvalidateOptionsMenu();
 
         // The task gets reminderId so the rebuilt repeat text and days belong to this reminder.
         new BuildRepeatTextTask(this).execute(reminderId, reminder.getRepeatValue(), reminder.getRepeatPosition());
@@ -739,7 +740,7 @@ public class ReminderAddActivity extends AppCompatActivity implements
 
     /**
      * In edit mode a status of 1 hides the complete item. reminderStatus is set only in
-     * onLoaded, from the loaded reminder.
+     * onLoaded, from the loaded reminder, which then rebuilds the menu.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

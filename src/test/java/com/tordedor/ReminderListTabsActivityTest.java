@@ -127,6 +127,14 @@ public class ReminderListTabsActivityTest {
         assertEquals("Completed", tabs.getTabAt(1).getText().toString());
         assertEquals("Backup", tabs.getTabAt(2).getText().toString());
         assertEquals("#Gym!,Gym,Bills,#Call,", rows(a, 0));
+
+        // a pager keeping one tab aside rebuilds the Active list's view on the way back to it
+        ViewPager pager = (ViewPager) a.findViewById(R.id.viewPager);
+        pager.setOffscreenPageLimit(1);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        idle();
+        assertEquals("#Gym!,Gym,Bills,#Call,", rows(a, 0));
     }
 
     @Test

@@ -395,11 +395,14 @@ public class BackupRestoreFragment extends Fragment {
     DeleteFileTask.DeleteCallback deleteCallback = new DeleteFileTask.DeleteCallback() {
         @Override
         public void onDeleted(boolean result) {
+            if (getActivity() == null) {
+                return;
+            }
             if (result) {
                 ((MessageHost) getActivity()).showMessage(R.string.backup_deleted);
                 new FileListTask(listCallback).execute();
             } else {
-                ((MessageHost) getActivity()).showMessage(R.string.backup_deleted);
+                ((MessageHost) getActivity()).showMessage(R.string.backup_delete_error);
             }
         }
     };
@@ -411,6 +414,9 @@ public class BackupRestoreFragment extends Fragment {
     FileListTask.FileListListener listCallback = new FileListTask.FileListListener() {
         @Override
         public void onFilesLoaded(List<File> files) {
+            if (getActivity() == null) {
+                return;
+            }
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }

@@ -119,8 +119,9 @@ public class ReminderListFragment extends Fragment implements SearchView.OnQuery
                 emptyText.setVisibility(View.VISIBLE);
             }
 
-            // On reload the existing adapter is updated instead of being replaced.
-            if (adapter != null) {
+            // On reload the existing adapter is updated instead of being replaced, unless the view
+            // was rebuilt and its list has no adapter yet.
+            if (adapter != null && recyclerView.getAdapter() == adapter) {
                 adapter.updateReminders(result);
             } else {
                 adapter = new ReminderAdapter(activity, result);

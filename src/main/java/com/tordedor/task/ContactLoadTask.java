@@ -88,6 +88,7 @@ public class ContactLoadTask extends AsyncTask<Uri, Void, Exception> {
                             bday = birthdayCur.getString(birthdayCur.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
                         }
                     }
+                    birthdayCur.close();
                     contact.setDate(bday);
                 } else if (contactType == 1) {
                     String[] projection = new String[]{ContactsContract.CommonDataKinds.Event.START_DATE, ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.MIMETYPE};
@@ -101,6 +102,7 @@ public class ContactLoadTask extends AsyncTask<Uri, Void, Exception> {
                             bday = anniversary;
                         }
                     }
+                    anniversaryCur.close();
                     contact.setDate(bday);
                 }
             }

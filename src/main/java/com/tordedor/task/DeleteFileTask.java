@@ -22,15 +22,15 @@ public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
     }
 
     /**
-     * Returns true whenever no exception occurs, including when the file did not exist. It returns
-     * false when no path or a null path is passed.
+     * Returns whether an existing file was deleted, and true when the file did not exist. It
+     * returns false when no path or a null path is passed.
      */
     protected Boolean deleteFile(String... params) {
         try {
             String filePath = params[0];
             File file = new File(filePath);
             if (file.exists()) {
-                file.delete();
+                return file.delete();
             }
             return true;
         } catch (Exception e) {
