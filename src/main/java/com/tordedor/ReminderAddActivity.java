@@ -455,7 +455,8 @@ public class ReminderAddActivity extends AppCompatActivity implements
             emailEdit.setText(contactInfo.getEmail());
 
             // Only birthday and anniversary reminders take a date from the contact. A contact with
-            // no birthday returns here, before the import analytics event is sent.
+            // no birthday, or with one in a form that can't be read, returns here, before the
+            // import analytics event is sent.
             if (reminderType == 0 || reminderType == 1) {
                 String strDate = contactInfo.getDate();
                 if (strDate == null || strDate.equalsIgnoreCase("")) {
@@ -463,6 +464,9 @@ public class ReminderAddActivity extends AppCompatActivity implements
                 }
                 BirthdayDateHelper dateHelper = new BirthdayDateHelper();
                 Calendar cal = dateHelper.parseDate(strDate, dateHelper.getBaseCalendar());
+                if (cal == null) {
+                    return;
+                }
 
                 day = cal.get(Calendar.DAY_OF_MONTH);
                 month = cal.get(Calendar.MONTH);

@@ -211,22 +211,34 @@ public class ReminderAddActivityTest {
         assertEquals("555", text(a, R.id.edtPhone));
         assertEquals("ann@x.org", text(a, R.id.edtEmail));
         assertEquals(Analytics.formatDate("1990-05-17"), text(a, R.id.btnReminderDate));
+
+        // a date entered in another form takes the contact and leaves the date as it was
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/8")));
+        idle();
+        assertEquals("Bo", name(a).getText().toString());
+        assertEquals(Analytics.formatDate("1990-05-17"), text(a, R.id.btnReminderDate));
     }
 
-    /** Answers ContactLoadTask: contact 7's row, then its phone, email and event rows. */
+    /**
+     * Answers ContactLoadTask: contact 7's row, then its phone, email and event rows. Contact 8
+     * has only an event, in a form that can't be read.
+     */
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri u, String[] p, String s, String[] args, String o) {
             String path = u.getPath();
             if (path.startsWith("/contacts/")) {
                 MatrixCursor c = new MatrixCursor(new String[]{"_id", "display_name"});
-                c.addRow(new Object[]{7, "Ann"});
+                c.addRow(new Object[]{u.getLastPathSegment(), path.endsWith("7") ? "Ann" : "Bo"});
                 return c;
             }
             MatrixCursor c = new MatrixCursor(new String[]{"data1"});
             if (args != null ? args[0].equals("7") : s.endsWith("= 7")) {
                 c.addRow(new Object[]{path.endsWith("phones") ? "555"
                         : path.endsWith("emails") ? "ann@x.org" : "1990-05-17"});
+            } else if (s.endsWith("= 8")) {
+                c.addRow(new Object[]{"17/05/1990"});
             }
             return c;
         }
