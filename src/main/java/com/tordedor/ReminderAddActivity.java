@@ -84,7 +84,7 @@ public class ReminderAddActivity extends AppCompatActivity implements
     public int day = 0, month = 0, year = 0, hour = 0, minute = 0;
     // -1 when a new reminder is being added
     private int reminderId = -1;
-    private int alarmType = 1;
+    private int repeatValue = 1;
     public boolean[] repeatDays = { false, false, false, false, false, false, false };
 
     // request codes
@@ -92,16 +92,16 @@ public class ReminderAddActivity extends AppCompatActivity implements
     private static final int PICK_CONTACT = 101;
 
     /**
-     * The picked alarm type is stored before the label is rebuilt. The repeat text arrives later
+     * The picked repeat value is stored before the label is rebuilt. The repeat text arrives later
      * in onTextReady, which also replaces repeatDays.
      */
-    private void showNumberPicker(int repeatType, int position){
-        NumberPickerDialog numberPickerDialog = NumberPickerDialog.newInstance(position, repeatType);
+    private void showNumberPicker(int repeatPosition, int value){
+        NumberPickerDialog numberPickerDialog = NumberPickerDialog.newInstance(value, repeatPosition);
         numberPickerDialog.setNumberSelectListener(new NumberPickerDialog.NumberSelectListener() {
             @Override
-            public void onNumberSelected(int alarmType, int repeatPosition, boolean save) {
-                ReminderAddActivity.this.alarmType = alarmType;
-                new BuildRepeatTextTask(ReminderAddActivity.this).execute(reminderId, alarmType, repeatPosition);
+            public void onNumberSelected(int value, int repeatPosition, boolean save) {
+                repeatValue = value;
+                new BuildRepeatTextTask(ReminderAddActivity.this).execute(reminderId, value, repeatPosition);
             }
         });
         numberPickerDialog.show(getSupportFragmentManager(), "dialog");
@@ -125,25 +125,25 @@ public class ReminderAddActivity extends AppCompatActivity implements
      * Position 0 clears the repeat label, positions 1 to 5 open the number picker and 6 opens the
      * weekday dialog. Any other position changes nothing.
      */
-    private void onRepeatOptionSelected(final int position, int alarmType){
+    private void onRepeatOptionSelected(final int position, int repeatValue){
         switch (position) {
             case 0:
                 repeatText.setText("");
                 break;
             case 1:
-                showNumberPicker(position, alarmType);
+                showNumberPicker(position, repeatValue);
                 break;
             case 2:
-                showNumberPicker(position, alarmType);
+                showNumberPicker(position, repeatValue);
                 break;
             case 3:
-                showNumberPicker(position, alarmType);
+                showNumberPicker(position, repeatValue);
                 break;
             case 4:
-                showNumberPicker(position, alarmType);
+                showNumberPicker(position, repeatValue);
                 break;
             case 5:
-                showNumberPicker(position, alarmType);
+                showNumberPicker(position, repeatValue);
                 break;
             case 6:
                 showDaysDialog();
@@ -300,7 +300,7 @@ public class ReminderAddActivity extends AppCompatActivity implements
             reminder.setRepeatPosition(repeatPosition);
             reminder.setAdvanceMinutes(advanceMinutes);
             reminder.setAdvancedPosition(advancedPosition);
-            reminder.setRepeatValue(alarmType);
+            reminder.setRepeatValue(repeatValue);
 
             ReminderScheduleTask task = new ReminderScheduleTask(this);
             task.setSelectedDays(repeatDays);
@@ -351,7 +351,7 @@ public class ReminderAddActivity extends AppCompatActivity implements
             reminder.setRepeatPosition(repeatPosition);
             reminder.setAdvanceMinutes(advanceMinutes);
             reminder.setAdvancedPosition(advancedPosition);
-            reminder.setRepeatValue(alarmType);
+            reminder.setRepeatValue(repeatValue);
 
             UpdateReminderTask task = new UpdateReminderTask(this);
             task.setSelectedDays(repeatDays);
@@ -360,7 +360,7 @@ public class ReminderAddActivity extends AppCompatActivity implements
     }
 
     private void showDaysDialog(){
-        AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         daysOfWeek = getResources().getStringArray(R.array.days_of_week);
         daysOfWeekShort = getResources().getStringArray(R.array.days_of_week_short_name);
@@ -368,7 +368,7 @@ public class ReminderAddActivity extends AppCompatActivity implements
         // repeatDays is both the initial checked state and the array written on every toggle.
         // Ticks therefore stay in it even if the dialog is left with Cancel, and OK only rebuilds
         // the label. The array must stay seven entries long to match both day-name arrays.
-        alt_bld.setMultiChoiceItems(daysOfWeek, repeatDays, new
+        builder.setMultiChoiceItems(daysOfWeek, repeatDays, new
                 DialogInterface.OnMultiChoiceClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int which, boolean isChecked) {
@@ -376,9 +376,9 @@ public class ReminderAddActivity extends AppCompatActivity implements
                     }
                 });
 
-        alt_bld.setCancelable(true);
-        alt_bld.setTitle(getResources().getString(R.string.days_of_week));
-        alt_bld.setPositiveButton(getResources().getString(R.string.ok),
+        builder.setCancelable(true);
+        builder.setTitle(getResources().getString(R.string.days_of_week));
+        builder.setPositiveButton(getResources().getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Short names of the checked days are joined by single spaces and the
@@ -393,12 +393,12 @@ public class ReminderAddActivity extends AppCompatActivity implements
                             }
                         }
                         repeatText.setText(daysText.toString().trim());
-                        // A weekday repeat always stores alarm type 1, which is also the field's
+                        // A weekday repeat always stores repeat value 1, which is also the field's
                         // initial value.
-                        alarmType = 1;
+                        repeatValue = 1;
                     }
                 });
-        alt_bld.setNeutralButton(getResources().getString(R.string.cancel),
+        builder.setNeutralButton(getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -406,7 +406,7 @@ public class ReminderAddActivity extends AppCompatActivity implements
                     }
                 });
 
-        AlertDialog alert = alt_bld.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -425,8 +425,8 @@ public class ReminderAddActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onAlarmTypeSelected(int alarmType) {
-        onRepeatOptionSelected(alarmType, 1);
+    public void onAlarmTypeSelected(int position) {
+        onRepeatOptionSelected(position, 1);
     }
 
     /**
@@ -507,7 +507,7 @@ public class ReminderAddActivity extends AppCompatActivity implements
         // repeat position is applied. Types 0 and 1 still get position 5.
         setupSpinners(reminder.getRepeatPosition());
         advancedSpinner.setSelection(reminder.getAdvancedPosition());
-        alarmType = reminder.getRepeatValue();
+        repeatValue = reminder.getRepeatValue();
         reminderStatus = reminder.getStatus();
         supportInvalidateOptionsMenu();
 
@@ -516,8 +516,8 @@ public class ReminderAddActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onScheduleError(String breakMessage) {
-        SnackbarHelper.show(this, breakMessage, coordinatorLayout);
+    public void onScheduleError(String message) {
+        SnackbarHelper.show(this, message, coordinatorLayout);
     }
 
     /**
@@ -594,7 +594,7 @@ public class ReminderAddActivity extends AppCompatActivity implements
 
     @Override
     public void onRepeatChanged(int position) {
-        onRepeatOptionSelected(position, alarmType);
+        onRepeatOptionSelected(position, repeatValue);
     }
 
     @Override
