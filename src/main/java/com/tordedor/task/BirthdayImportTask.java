@@ -91,7 +91,7 @@ public class BirthdayImportTask extends AsyncTask<List<Contact>, Integer, Intege
             Calendar calendar;
             ReminderAlarmScheduler scheduler;
             int reminderPosition = 0;
-            int alarmId;
+            int reminderId;
             for (Reminder reminder : reminders){
                 calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(reminder.getTime());
@@ -99,10 +99,10 @@ public class BirthdayImportTask extends AsyncTask<List<Contact>, Integer, Intege
                 scheduler = new ReminderAlarmScheduler(context, reminder);
                 // saveReminder returns the id that the occurrence is linked to, so it must run
                 // before saveOccurrence.
-                alarmId = scheduler.saveReminder();
+                reminderId = scheduler.saveReminder();
                 scheduler.setTime(calendar.getTimeInMillis());
                 scheduler.setOccurrenceType(1);
-                scheduler.saveOccurrence(alarmId);
+                scheduler.saveOccurrence(reminderId);
                 reminderPosition++;
                 // Sends (done, total), for example 3 of 10 as values[0]=3 and values[1]=10, which
                 // updateProgress reads by position.
@@ -160,8 +160,8 @@ public class BirthdayImportTask extends AsyncTask<List<Contact>, Integer, Intege
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
-        showResult(integer);
+    protected void onPostExecute(Integer result) {
+        showResult(result);
     }
 
     @Override

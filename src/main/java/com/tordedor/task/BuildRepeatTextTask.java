@@ -48,8 +48,8 @@ public class BuildRepeatTextTask extends AsyncTask<Integer, Integer, String>{
             String[] weekdays = context.getResources().getStringArray(R.array.days_of_week_short_name);
             List<String> days = new ArrayList<>(Arrays.asList(weekdays));
             int position;
-            for (String out: parts){
-                position = days.indexOf(out);
+            for (String part: parts){
+                position = days.indexOf(part);
                 // An unknown name gives -1, which throws and leads to the all-false result.
                 this.selectedDays[position] = true;
             }
@@ -65,7 +65,7 @@ public class BuildRepeatTextTask extends AsyncTask<Integer, Integer, String>{
         String text;
         try {
             int id = values[0];
-            int row = values[1];
+            int repeatValue = values[1];
             int repeatType = values[2];
 
             // Example: type 5 with value 2 gives the every string, then " 2 ", then the
@@ -73,27 +73,27 @@ public class BuildRepeatTextTask extends AsyncTask<Integer, Integer, String>{
             switch (repeatType) {
                 case 1:
                     text = context.getResources().getString(R.string.every) + " "
-                            + row + " " + context.getResources().getString(R.string.number_of_hours);
+                            + repeatValue + " " + context.getResources().getString(R.string.number_of_hours);
                     break;
 
                 case 2:
                     text = context.getResources().getString(R.string.every) + " "
-                            + row + " " + context.getResources().getString(R.string.number_of_days);
+                            + repeatValue + " " + context.getResources().getString(R.string.number_of_days);
                     break;
 
                 case 3:
                     text = context.getResources().getString(R.string.every) + " "
-                            + row + " " + context.getResources().getString(R.string.number_of_weeks);
+                            + repeatValue + " " + context.getResources().getString(R.string.number_of_weeks);
                     break;
 
                 case 4:
                     text = context.getResources().getString(R.string.every) + " "
-                            + row + " " + context.getResources().getString(R.string.number_of_months);
+                            + repeatValue + " " + context.getResources().getString(R.string.number_of_months);
                     break;
 
                 case 5:
                     text = context.getResources().getString(R.string.every) + " "
-                            + row + " " + context.getResources().getString(R.string.number_of_years);
+                            + repeatValue + " " + context.getResources().getString(R.string.number_of_years);
                     break;
 
                 // One short day name per stored day occurrence, in the order the helper returns

@@ -51,8 +51,6 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
             int value = alarm.getAdvanceMinutes();
             int unit = alarm.getAdvancedPosition();
 
-            int primaryRequestCode;
-
             ArrayList<Calendar> alarmList = new ArrayList<>();
             ArrayList<Calendar> advanceList = new ArrayList<>();
 
@@ -77,7 +75,20 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
                 case 1:
                     // Repeating types take their time from RecurrenceCalculator without checking
                     // it against now. Only the advance time is checked.
-                    Calendar calDay = RecurrenceCalculator.nextHourly(calendarAlarm, recurrenceValue);
+                    Calendar calHour = RecurrenceCalculator.nextHourly(calendarAlarm, recurrenceValue);
+                    alarmList.add(calHour);
+
+                    if (value > 0) {
+                        Calendar calAdvance = RecurrenceCalculator.remindTime(calHour, value, unit);
+
+                        if (Analytics.isPast(calAdvance)) {
+                            return 2;
+                        }
+                        advanceList.add(calAdvance);
+                    }
+                    break;
+                case 2:
+                    Calendar calDay = RecurrenceCalculator.nextDaily(calendarAlarm, recurrenceValue);
                     alarmList.add(calDay);
 
                     if (value > 0) {
@@ -89,8 +100,8 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
                         advanceList.add(calAdvance);
                     }
                     break;
-                case 2:
-                    Calendar calWeek = RecurrenceCalculator.nextDaily(calendarAlarm, recurrenceValue);
+                case 3:
+                    Calendar calWeek = RecurrenceCalculator.nextWeekly(calendarAlarm, recurrenceValue);
                     alarmList.add(calWeek);
 
                     if (value > 0) {
@@ -102,8 +113,8 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
                         advanceList.add(calAdvance);
                     }
                     break;
-                case 3:
-                    Calendar calMonth = RecurrenceCalculator.nextWeekly(calendarAlarm, recurrenceValue);
+                case 4:
+                    Calendar calMonth = RecurrenceCalculator.nextMonthly(calendarAlarm, recurrenceValue);
                     alarmList.add(calMonth);
 
                     if (value > 0) {
@@ -115,25 +126,12 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
                         advanceList.add(calAdvance);
                     }
                     break;
-                case 4:
-                    Calendar calYear = RecurrenceCalculator.nextMonthly(calendarAlarm, recurrenceValue);
+                case 5:
+                    Calendar calYear = RecurrenceCalculator.nextYearly(calendarAlarm, recurrenceValue);
                     alarmList.add(calYear);
 
                     if (value > 0) {
                         Calendar calAdvance = RecurrenceCalculator.remindTime(calYear, value, unit);
-
-                        if (Analytics.isPast(calAdvance)) {
-                            return 2;
-                        }
-                        advanceList.add(calAdvance);
-                    }
-                    break;
-                case 5:
-                    Calendar calHour = RecurrenceCalculator.nextYearly(calendarAlarm, recurrenceValue);
-                    alarmList.add(calHour);
-
-                    if (value > 0) {
-                        Calendar calAdvance = RecurrenceCalculator.remindTime(calHour, value, unit);
 
                         if (Analytics.isPast(calAdvance)) {
                             return 2;
@@ -148,7 +146,7 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
                     if (selectedDays != null) {
                         int[] daysOfWeek = new int[]{Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY};
 
-                        int numberOfDaysSelected = 0;
+                        int numberOfDaysNotSelected = 0;
                         for (int i = 0; i < selectedDays.length; i++) {
                             if (selectedDays[i]) {
                                 Calendar tempoCal = (Calendar) calendarAlarm.clone();
@@ -168,12 +166,11 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
                                     advanceList.add(calAdvance);
                                 }
                             } else {
-                                // This counts days that are not selected. It reaches the array
-                                // length only on the last pass when no day is selected, which
-                                // gives result 3.
-                                numberOfDaysSelected += 1;
+                                // This reaches the array length only on the last pass when no day
+                                // is selected, which gives result 3.
+                                numberOfDaysNotSelected += 1;
                             }
-                            if (selectedDays.length == numberOfDaysSelected) {
+                            if (selectedDays.length == numberOfDaysNotSelected) {
                                 return 3;
                             }
                         }
@@ -184,20 +181,20 @@ public class ReminderScheduleTask extends AsyncTask<Reminder, Void, Integer> {
             // Scheduling starts only after every check above has passed, so an error result leaves
             // no alarms set.
             ReminderAlarmScheduler schedule = new ReminderAlarmScheduler(context, alarm);
-            primaryRequestCode = schedule.saveReminder();
+            int reminderId = schedule.saveReminder();
 
             for (Calendar alrm : alarmList) {
                 schedule.setTime(alrm.getTimeInMillis());
                 // Type 1 marks a main alarm and 0 an advance alarm. ReminderAdapter shows the
                 // advance label for type 0.
                 schedule.setOccurrenceType(1);
-                schedule.saveOccurrence(primaryRequestCode);
+                schedule.saveOccurrence(reminderId);
             }
 
             for (Calendar alrm : advanceList) {
                 schedule.setTime(alrm.getTimeInMillis());
                 schedule.setOccurrenceType(0);
-                schedule.saveOccurrence(primaryRequestCode);
+                schedule.saveOccurrence(reminderId);
             }
 
             return 5;

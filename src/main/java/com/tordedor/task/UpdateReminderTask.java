@@ -45,14 +45,14 @@ public class UpdateReminderTask extends AsyncTask<Reminder, Integer, Integer>{
             final Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(reminder.getTime());
             Calendar newEvent;
-            int repeatTime = reminder.getRepeatPosition();
+            int repeatPosition = reminder.getRepeatPosition();
             int repeatValue = reminder.getRepeatValue();
             int remindTime = reminder.getAdvanceMinutes();
             int remindType = reminder.getAdvancedPosition();
             ArrayList<Calendar> eventList = new ArrayList<>();
             ArrayList<Calendar> reminderList = new ArrayList<>();
 
-            switch (repeatTime){
+            switch (repeatPosition){
                 // One-time reminder. A past event gives 1. A past advance reminder gives 2.
                 case 0:
                     if (!Analytics.isPast(calendar)){
@@ -160,9 +160,9 @@ public class UpdateReminderTask extends AsyncTask<Reminder, Integer, Integer>{
                                 newEvent = RecurrenceCalculator.nextWeekly(dayCalendar, repeatValue);
                                 eventList.add(newEvent);
                                 if (remindTime > 0){
-                                    Calendar second = RecurrenceCalculator.remindTime(newEvent, remindTime, remindType);
-                                    if (!Analytics.isPast(second)){
-                                        reminderList.add(second);
+                                    Calendar before = RecurrenceCalculator.remindTime(newEvent, remindTime, remindType);
+                                    if (!Analytics.isPast(before)){
+                                        reminderList.add(before);
                                     } else {
                                         // A single past advance reminder aborts the whole update.
                                         return 2;
@@ -248,7 +248,7 @@ public class UpdateReminderTask extends AsyncTask<Reminder, Integer, Integer>{
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
-        showResult(integer);
+    protected void onPostExecute(Integer result) {
+        showResult(result);
     }
 }
