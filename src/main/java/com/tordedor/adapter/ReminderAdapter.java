@@ -99,37 +99,37 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         // binding put there.
         switch (reminder.getType()) {
             case 0:
-                ImageLoader.getInstance().displayImage("drawable://2131558405", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.birthday, viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 1:
-                ImageLoader.getInstance().displayImage("drawable://2131558403", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.anniversary, viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 2:
-                ImageLoader.getInstance().displayImage("drawable://2131558411", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.meetings, viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 3:
-                ImageLoader.getInstance().displayImage("drawable://2131558406", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.calls, viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 4:
-                ImageLoader.getInstance().displayImage("drawable://2131558410", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.medicines, viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 5:
-                ImageLoader.getInstance().displayImage("drawable://2131558404", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.bills, viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 6:
-                ImageLoader.getInstance().displayImage("drawable://2131558409", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.grocery, viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 7:
-                ImageLoader.getInstance().displayImage("drawable://2131558412", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.tv_show, viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 8:
-                ImageLoader.getInstance().displayImage("drawable://2131558408", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.exercises, viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 9:
-                ImageLoader.getInstance().displayImage("drawable://2131558407", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.custom, viewHolder.categoryImage, displayOptions, imageListener);
                 break;
             case 10:
-                ImageLoader.getInstance().displayImage("drawable://2131558413", viewHolder.categoryImage, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.wake_up, viewHolder.categoryImage, displayOptions, imageListener);
                 break;
         }
 
