@@ -52,13 +52,13 @@ public class ContactListTask extends AsyncTask<Void, Void, List<Contact>> {
             };
             // Only the MIME type is filtered, so birthdays, anniversaries and other event types
             // all appear. Callers tell them apart by the stored type.
-            final String MIMETYPE = ContactsContract.CommonDataKinds.Event.MIMETYPE + "= ? ";
-            final String[] BIRTHDAY = new String[]{
+            final String SELECTION = ContactsContract.CommonDataKinds.Event.MIMETYPE + "= ? ";
+            final String[] SELECTION_ARGS = new String[]{
                     ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE
             };
             // The context must be an Activity for managedQuery. Anything else throws, and the task
             // returns an empty list.
-            Cursor eventCur = ((Activity) context).managedQuery(uriContact, PROJECTION, MIMETYPE, BIRTHDAY, null);
+            Cursor eventCur = ((Activity) context).managedQuery(uriContact, PROJECTION, SELECTION, SELECTION_ARGS, null);
             while (eventCur.moveToNext()) {
                 String contactName = eventCur.getString(eventCur.getColumnIndex(ContactsContract.CommonDataKinds.Event.DISPLAY_NAME));
                 int contactType = eventCur.getInt(eventCur.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE));

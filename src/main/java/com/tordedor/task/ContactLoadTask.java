@@ -54,7 +54,7 @@ public class ContactLoadTask extends AsyncTask<Uri, Void, Exception> {
 
                 String phoneNumber = "";
                 String email = "";
-                String bday = "";
+                String eventDate = "";
 
                 Cursor phoneCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);
                 // With several numbers, only the last row read is kept. With none, the empty
@@ -85,11 +85,11 @@ public class ContactLoadTask extends AsyncTask<Uri, Void, Exception> {
                     // string.
                     if (birthdayCur.getCount() > 0) {
                         while (birthdayCur.moveToNext()) {
-                            bday = birthdayCur.getString(birthdayCur.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
+                            eventDate = birthdayCur.getString(birthdayCur.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
                         }
                     }
                     birthdayCur.close();
-                    contact.setDate(bday);
+                    contact.setDate(eventDate);
                 } else if (contactType == 1) {
                     String[] projection = new String[]{ContactsContract.CommonDataKinds.Event.START_DATE, ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.MIMETYPE};
                     String where = ContactsContract.CommonDataKinds.Event.TYPE + "=" + ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY + " and " + ContactsContract.CommonDataKinds.Event.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "' and " + ContactsContract.Data.CONTACT_ID + " = " + contactId;
@@ -98,12 +98,11 @@ public class ContactLoadTask extends AsyncTask<Uri, Void, Exception> {
                     Cursor anniversaryCur = cr.query(ContactsContract.Data.CONTENT_URI, projection, where, selectionArgs, sortOrder);
                     if (anniversaryCur.getCount() > 0) {
                         while (anniversaryCur.moveToNext()) {
-                            String anniversary = anniversaryCur.getString(anniversaryCur.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
-                            bday = anniversary;
+                            eventDate = anniversaryCur.getString(anniversaryCur.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
                         }
                     }
                     anniversaryCur.close();
-                    contact.setDate(bday);
+                    contact.setDate(eventDate);
                 }
             }
 
