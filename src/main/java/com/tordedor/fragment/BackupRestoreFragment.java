@@ -64,7 +64,7 @@ public class BackupRestoreFragment extends Fragment {
      * platform asks for a rationale it shows a dialog, otherwise it requests the permission. The
      * answer comes back through onRequestPermissionsResult as 222 or 333.
      */
-    View.OnClickListener backupClickListener = new View.OnClickListener() {
+    View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (getActivity() != null || isAdded()) {
@@ -191,8 +191,8 @@ public class BackupRestoreFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Both buttons share one listener, which tells them apart by view id.
-        backupButton.setOnClickListener(backupClickListener);
-        restoreButton.setOnClickListener(backupClickListener);
+        backupButton.setOnClickListener(buttonClickListener);
+        restoreButton.setOnClickListener(buttonClickListener);
         // Clearing the transformation method shows the labels as written instead of in the theme's
         // all-caps form.
         backupButton.setTransformationMethod(null);
@@ -224,8 +224,8 @@ public class BackupRestoreFragment extends Fragment {
     /**
      * Goes through getActivity(), so call it only while the fragment is attached.
      */
-    public String loadString(int r) {
-        return getActivity().getResources().getString(r);
+    public String loadString(int resId) {
+        return getActivity().getResources().getString(resId);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class CancelAlarmTask extends AsyncTask<Integer, Integer, Exception>{
         listener = (CancelListener) context;
     }
 
-    protected Exception cancelAlarm(Integer... ids) {
+    protected Exception cancelReminder(Integer... ids) {
         Exception exc = null;
         try {
             new ReminderAlarmScheduler(context).cancelReminder(ids[0]);
@@ -53,7 +53,7 @@ public class CancelAlarmTask extends AsyncTask<Integer, Integer, Exception>{
 
     @Override
     protected Exception doInBackground(Integer... params) {
-        return cancelAlarm(params);
+        return cancelReminder(params);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class DeleteRemindersTask extends AsyncTask<Integer, Integer, Exception>{
         listener = (DeleteListener) context;
     }
 
-    protected Exception deleteReminders(Integer... ids) {
+    protected Exception completeReminder(Integer... ids) {
         Exception exc = null;
         try {
             // Only ids[0] is used.
@@ -66,7 +66,7 @@ public class DeleteRemindersTask extends AsyncTask<Integer, Integer, Exception>{
 
     @Override
     protected Exception doInBackground(Integer... params) {
-        return deleteReminders(params);
+        return completeReminder(params);
     }
 
     @Override
