@@ -36,9 +36,9 @@ public class FileListTask extends AsyncTask<Void, Void, List<File>> {
     protected List<File> loadFiles(Void... params) {
         try {
             File dir = new File(StoragePaths.BACKUP_DIR);
-            File[] filelist = dir.listFiles();
+            File[] files = dir.listFiles();
 
-            List<File> fileList = new ArrayList<>(Arrays.asList(filelist));
+            List<File> fileList = new ArrayList<>(Arrays.asList(files));
             Collections.sort(fileList, new FileComparator());
             return fileList;
         } catch (Exception e) {

@@ -45,11 +45,11 @@ public class LoadRemindersTask extends AsyncTask<Integer, Integer, ArrayList<Rem
         return reminders;
     }
 
-    protected void notifyResult(ArrayList<Reminder> arrayList) {
-        super.onPostExecute(arrayList);
+    protected void notifyResult(ArrayList<Reminder> result) {
+        super.onPostExecute(result);
         // The listener receives the list even when loading failed.
         if (listener != null){
-            listener.onLoaded(arrayList);
+            listener.onLoaded(result);
         }
     }
 

@@ -82,7 +82,6 @@ public class MoreAppsLoader extends AsyncTaskLoader<List<Object>> {
                         String packageName = objChild.optString("package");
                         String name = objChild.optString("name");
                         String description = objChild.optString("description");
-                        String shortDescription = objChild.optString("shortDescription");
                         String logo = objChild.optString("logo");
                         AppInfo info = new AppInfo(packageName, name, description, logo);
                         appsList.add(info);

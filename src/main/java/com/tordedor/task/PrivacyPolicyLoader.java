@@ -59,8 +59,7 @@ public class PrivacyPolicyLoader extends AsyncTaskLoader<String> {
         try {
             String result = HttpUtils.get("http://apps.example/apps/privacypolicy.php?package=" + getContext().getPackageName());
             JSONObject jsonObject = new JSONObject(result);
-            String policy = jsonObject.optString("privacy_policy");
-            return policy;
+            return jsonObject.optString("privacy_policy");
         } catch (Exception e) {
         }
         return null;
